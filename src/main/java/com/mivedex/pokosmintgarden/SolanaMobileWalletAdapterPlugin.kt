@@ -171,7 +171,7 @@ class SolanaMobileWalletAdapterPlugin : Plugin() {
       }
       // A blank or missing address falls back to the authorized account
       val signingAddresses = Array(payloads.length()) { index ->
-        val address = addresses?.getString(index) ?: ""
+        val address = addresses?.optString(index) ?: ""
         if (address.isBlank()) authorizedAccount else base64ToBytes(address)
       }
 
