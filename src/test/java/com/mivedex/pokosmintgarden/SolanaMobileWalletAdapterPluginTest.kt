@@ -82,9 +82,10 @@ class SolanaMobileWalletAdapterPluginTest {
 
   @Test
   fun signMessagesSignsPayloadsFromParamsOrTopLevelForTheAuthorizedAccount() {
-    val fromParams = signatures("""{"method":"sign_messages","params":{"payloads":["aGk=","eW8="],"addresses":["$address"," "]}}""")
+    val fromParams = signatures("""{"method":"sign_messages","params":{"payloads":["aGk=","eW8=","bm8="],"addresses":["$address"," "]}}""")
     assertSigned("aGk=", fromParams[0])
     assertSigned("eW8=", fromParams[1])
+    assertSigned("bm8=", fromParams[2])
     assertSigned("dG9w", signatures("""{"method":"sign_messages","payloads":["dG9w"]}""")[0])
   }
 
