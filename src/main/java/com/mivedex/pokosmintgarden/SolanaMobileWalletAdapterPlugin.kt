@@ -35,7 +35,7 @@ class SolanaMobileWalletAdapterPlugin : Plugin() {
 
   override fun load() {
     super.load()
-    val activity = activity as? ComponentActivity
+    val activity: ComponentActivity? = activity
     if (activity != null) {
       // If the sender cannot be created it stays null. getDeviceInfo then reports no wallet login,
       // and startSession and invoke reject.
@@ -83,7 +83,7 @@ class SolanaMobileWalletAdapterPlugin : Plugin() {
       return
     }
 
-    val activity = activity as? ComponentActivity
+    val activity: ComponentActivity? = activity
     val sender = activityResultSender
     if (activity == null || sender == null) {
       call.reject("Wallet login is not ready yet")
