@@ -178,10 +178,8 @@ class SolanaMobileWalletAdapterPlugin : Plugin() {
       walletClient.signMessagesDetached(signedPayloads, signingAddresses)
     }) {
       is TransactionResult.Success -> {
-        val payload = result.payload
-        val signedMessages = payload.messages
         val signatures = JSArray()
-        signedMessages.forEach { message ->
+        result.payload.messages.forEach { message ->
           val primarySignature = message.signatures.firstOrNull() ?: ByteArray(0)
           signatures.put(primarySignature.toBase64NoWrap())
         }
@@ -214,16 +212,14 @@ class SolanaMobileWalletAdapterPlugin : Plugin() {
       walletClient.signAndSendTransactions(transactions)
     }) {
       is TransactionResult.Success -> {
-        val payload = result.payload
-        val signatures = payload.signatures
-        val array = JSArray()
-        signatures.forEach { signatureBytes ->
-          array.put(signatureBytes.toBase64NoWrap())
+        val signatures = JSArray()
+        result.payload.signatures.forEach { signatureBytes ->
+          signatures.put(signatureBytes.toBase64NoWrap())
         }
         authToken = adapter.authToken
         call.resolve(
           JSObject().apply {
-            put("signatures", array)
+            put("signatures", signatures)
           }
         )
       }
@@ -240,8 +236,7 @@ class SolanaMobileWalletAdapterPlugin : Plugin() {
     // A blank or missing name falls back to the default name.
     val nameValue = identity?.getString("name")?.takeIf { it.isNotBlank() } ?: DEFAULT_IDENTITY_NAME
 
-    val connectionIdentity = ConnectionIdentity(uriValue, iconValue, nameValue)
-    val adapter = MobileWalletAdapter(connectionIdentity)
+    val adapter = MobileWalletAdapter(ConnectionIdentity(uriValue, iconValue, nameValue))
     // Every adapter targets Mainnet, whatever the call asks for.
     adapter.blockchain = Solana.Mainnet
     // This carries the token from the last successful call or a null after endSession. A null
