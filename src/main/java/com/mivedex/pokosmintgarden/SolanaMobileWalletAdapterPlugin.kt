@@ -166,7 +166,7 @@ class SolanaMobileWalletAdapterPlugin : Plugin() {
 
       // Payloads and addresses are decoded inside the transact block, after the wallet session is
       // open.
-      val signedPayloads = Array(payloads.length()) { index ->
+      val messages = Array(payloads.length()) { index ->
         base64ToBytes(payloads.getString(index) ?: "")
       }
       // A blank or missing address falls back to the authorized account
@@ -175,7 +175,7 @@ class SolanaMobileWalletAdapterPlugin : Plugin() {
         if (address.isBlank()) authorizedAccount else base64ToBytes(address)
       }
 
-      walletClient.signMessagesDetached(signedPayloads, signingAddresses)
+      walletClient.signMessagesDetached(messages, signingAddresses)
     }) {
       is TransactionResult.Success -> {
         val signatures = JSArray()
